@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +66,20 @@ public class GeneralTest {
         assertEquals(UiModeManager.MODE_NIGHT_YES, ui.getNightMode());
         general.setNightMode(app, false);
         assertEquals(UiModeManager.MODE_NIGHT_NO, ui.getNightMode());
+    }
+
+    @Test
+    public void isServiceCanWorkFollowsBatteryOptimization() {
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        assertTrue(general.isServiceCanWork(app));
+        shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+        assertFalse(general.isServiceCanWork(app));
+    }
+
+    @Test
+    public void md5GivesTwoHexDigitsPerByte() {
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", general.md5(""));
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", general.md5("a"));
     }
 }
