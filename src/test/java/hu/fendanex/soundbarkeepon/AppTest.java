@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    private Context app;
+    private Application app;
     private ShadowAlarmManager alarms;
 
     @Before
@@ -86,7 +87,7 @@ public class AppTest {
 
     /** Runs the service that the app last asked Android to start. */
     private BackgroundSoundService runStartedService() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("no service started", started);
         assertEquals(BackgroundSoundService.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildService(BackgroundSoundService.class, started).create().startCommand(0, 1).get();
@@ -180,7 +181,7 @@ public class AppTest {
         click(activity, R.id.buttonStopAlarm);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
@@ -203,9 +204,9 @@ public class AppTest {
         controller.startCommand(0, 3);
         assertEquals(R.raw.sound20_20000, shadowOf(service.mediaPlayer).getSourceResId());
 
-        MediaPlayer second = service.mediaPlayer;
+        MediaPlayer player = service.mediaPlayer;
         controller.destroy();
         assertNull(service.mediaPlayer);
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }
