@@ -96,11 +96,11 @@ public class general {
     }
 
     /**
-     * Strings of up to 18 characters are returned trimmed. Longer ones keep 15 characters plus
-     * "...", so "abcdefghijklmnopqrstu" becomes "abcdefghijklmno...".
+     * Strings that trim to up to 18 characters are returned trimmed. Longer ones keep 15 characters
+     * plus "...", so "abcdefghijklmnopqrstu" becomes "abcdefghijklmno...".
      */
     public static String cutToOneLine(String line) {
-        if (line.length() <= 18) return line.trim();
+        if (line.trim().length() <= 18) return line.trim();
         return line.trim().substring(0, 15) + "...";
     }
 

@@ -44,6 +44,8 @@ public class GeneralTest {
         assertEquals("abc", general.cutToOneLine(" abc "));
         assertEquals("abcdefghijklmnopqr", general.cutToOneLine("abcdefghijklmnopqr"));
         assertEquals("abcdefghijklmno...", general.cutToOneLine("abcdefghijklmnopqrstu"));
+        assertEquals("abc", general.cutToOneLine("abc                    "));
+        assertEquals("abcdefghijklmnopq", general.cutToOneLine("  abcdefghijklmnopq  "));
 
         assertTrue(general.checkInputTextCustom(app, null));
         assertTrue(general.checkInputTextCustom(app, " \n "));
