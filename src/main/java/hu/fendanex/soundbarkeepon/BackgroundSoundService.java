@@ -10,7 +10,7 @@ import android.util.Log;
 
 /**
  * Plays the configured tone once per start command. The player is kept between starts and freed
- * only in onDestroy.
+ * when the configured file changes and in onDestroy.
  */
 public class BackgroundSoundService extends Service {
 
@@ -30,6 +30,7 @@ public class BackgroundSoundService extends Service {
         // The existing player is reused unless the configured file changed, so a mode switch takes
         // effect on the next start.
         if(mediaPlayer!=null && loadedFile == soundFile) return;
+        if(mediaPlayer!=null) mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(this, soundFile);
         mediaPlayer.setLooping(false);
         loadedFile = soundFile;
@@ -49,7 +50,7 @@ public class BackgroundSoundService extends Service {
             mediaPlayer.start();
             Log.d("mediaPlayer","Playing "+loadedFile+" with volume "+volume+"% in the Background");
         }
-        return startId;
+        return START_STICKY;
     }
 
     @Override

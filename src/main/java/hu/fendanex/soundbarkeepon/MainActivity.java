@@ -1,10 +1,14 @@
 package hu.fendanex.soundbarkeepon;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.Switch;
@@ -13,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 /**
  * Settings screen. Each change is saved through DataHolder, the next alarm is rescheduled from
@@ -78,25 +81,25 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Scheduling is attempted even when the permission check fails. The check only prompts the
-     * user.
+     * Scheduling waits until exact alarms are allowed: the check prompts the user, and the alarm
+     * is armed once they come back allowed.
      */
     public void setAlarm() {
         if(!checkAlarmPermission()) {
             Log.d("startAlarm","no Alarm permission");
-            Log.d("startAlarm","but start try to start Alarm");
+            return;
         }
         AlarmReceiver alarm = new AlarmReceiver();
         alarm.setAlarm(MainActivity.this);
     }
 
     /**
-     * Returns true only if the permission is already granted. Otherwise it shows a rationale
-     * dialog or requests the permission, and returns false at once. The user's answer arrives
-     * later in onRequestPermissionsResult.
+     * Returns true only if exact alarms are allowed (always before Android 12). Otherwise it shows
+     * a rationale dialog or opens the system page that allows them, and returns false at once. The
+     * user comes back from that page in onActivityResult.
      */
     public boolean checkAlarmPermission() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.SCHEDULE_EXACT_ALARM) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !((AlarmManager) getSystemService(ALARM_SERVICE)).canScheduleExactAlarms()) {
             // Permission is not granted
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SCHEDULE_EXACT_ALARM)) {
@@ -108,14 +111,14 @@ public class MainActivity extends AppCompatActivity {
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM}, MY_PERMISSIONS_REQUEST_ALARM);
+                                startActivityForResult(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())), MY_PERMISSIONS_REQUEST_ALARM);
                             }
                         })
                         .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM}, MY_PERMISSIONS_REQUEST_ALARM);
+                startActivityForResult(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())), MY_PERMISSIONS_REQUEST_ALARM);
             }
             return false;
         }
@@ -133,6 +136,15 @@ public class MainActivity extends AppCompatActivity {
                     this.setAlarm();
                 }
             }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The system page returns no answer: schedules again if exact alarms are allowed now.
+        if (requestCode == MY_PERMISSIONS_REQUEST_ALARM && ((AlarmManager) getSystemService(ALARM_SERVICE)).canScheduleExactAlarms()) {
+            this.setAlarm();
         }
     }
 

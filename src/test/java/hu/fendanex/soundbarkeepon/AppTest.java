@@ -11,12 +11,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,6 +45,7 @@ public class AppTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         // the host's decoder stand-in: every tone lasts a second
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // DataHolder's settings are static and outlive a test: start each one from the defaults
@@ -101,7 +104,7 @@ public class AppTest {
         assertTrue(((android.widget.Switch) activity.findViewById(R.id.switchVolumeMax)).isChecked());
         assertFalse(((android.widget.Switch) activity.findViewById(R.id.switchAlternateMode)).isChecked());
         assertArmed(120);
-        assertEquals(Manifest.permission.SCHEDULE_EXACT_ALARM, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -147,27 +150,41 @@ public class AppTest {
         assertTrue(runStartedService().mediaPlayer.isPlaying());
     }
 
+    /** Checks that the system page that allows exact alarms was opened for this app. */
+    private Intent assertAllowPageOpened(Activity activity) {
+        ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no page opened", page);
+        assertEquals(1, page.requestCode);
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, page.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), page.intent.getDataString());
+        return page.intent;
+    }
+
     @Test
-    public void grantedPermissionRearmsAlarm() throws Exception {
+    public void allowingExactAlarmsArmsAlarm() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
         MainActivity activity = launch();
-        alarms.getNextScheduledAlarm();
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(alarms.peekNextScheduledAlarm());
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent page = assertAllowPageOpened(activity);
+        shadowOf(activity).receiveResult(page, Activity.RESULT_CANCELED, null);
+        assertNull(alarms.peekNextScheduledAlarm());
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf(activity).receiveResult(page, Activity.RESULT_CANCELED, null);
         assertArmed(120);
     }
 
     @Test
     public void rationaleDialogExplainsThenAsksAgain() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
         ActivityController<? extends Activity> controller = launcher();
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.SCHEDULE_EXACT_ALARM, true);
         Activity activity = controller.setup().get();
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.disabled_alarm), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertAllowPageOpened(activity);
     }
 
     @Test
@@ -203,6 +220,7 @@ public class AppTest {
         general.dataHolder(app).setAlternateMode(true);
         controller.startCommand(0, 3);
         assertEquals(R.raw.sound20_20000, shadowOf(service.mediaPlayer).getSourceResId());
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 4));
 
         MediaPlayer player = service.mediaPlayer;
         controller.destroy();
