@@ -36,8 +36,8 @@ public class MainActivity extends AppCompatActivity {
         // Arms the alarm on every launch while the service is enabled. The PendingIntent is
         // identical each time, so a pending alarm is replaced rather than duplicated.
         this.setAlarm();
-        textViewServiceStatus = (TextView)findViewById(R.id.textViewServiceStatus);
-        switchAlternateMode = (Switch) findViewById(R.id.switchAlternateMode);
+        textViewServiceStatus = findViewById(R.id.textViewServiceStatus);
+        switchAlternateMode = findViewById(R.id.switchAlternateMode);
         switchAlternateMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
                 refreshView();
             }
         });
-        switchVolumeMax = (Switch) findViewById(R.id.switchVolumeMax);
+        switchVolumeMax = findViewById(R.id.switchVolumeMax);
         switchVolumeMax.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,8 +89,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d("startAlarm","no Alarm permission");
             return;
         }
-        AlarmReceiver alarm = new AlarmReceiver();
-        alarm.setAlarm(MainActivity.this);
+        new AlarmReceiver().setAlarm(this);
     }
 
     /**
