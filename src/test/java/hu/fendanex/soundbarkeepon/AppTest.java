@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -101,8 +102,8 @@ public class AppTest {
         general.dataHolder(app).setVolumeIsMax(true);
         MainActivity activity = launch();
         assertStatus(activity, "Service started", R.color.design_default_color_secondary);
-        assertTrue(((android.widget.Switch) activity.findViewById(R.id.switchVolumeMax)).isChecked());
-        assertFalse(((android.widget.Switch) activity.findViewById(R.id.switchAlternateMode)).isChecked());
+        assertTrue(((Switch) activity.findViewById(R.id.switchVolumeMax)).isChecked());
+        assertFalse(((Switch) activity.findViewById(R.id.switchAlternateMode)).isChecked());
         assertArmed(120);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
