@@ -100,6 +100,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean checkAlarmPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !((AlarmManager) getSystemService(ALARM_SERVICE)).canScheduleExactAlarms()) {
             // Permission is not granted
+            Intent allowPage = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName()));
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SCHEDULE_EXACT_ALARM)) {
                 // Show an explanation to the user *asynchronously* -- don't block
@@ -110,14 +111,14 @@ public class MainActivity extends AppCompatActivity {
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                startActivityForResult(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())), MY_PERMISSIONS_REQUEST_ALARM);
+                                startActivityForResult(allowPage, MY_PERMISSIONS_REQUEST_ALARM);
                             }
                         })
                         .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
-                startActivityForResult(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())), MY_PERMISSIONS_REQUEST_ALARM);
+                startActivityForResult(allowPage, MY_PERMISSIONS_REQUEST_ALARM);
             }
             return false;
         }
